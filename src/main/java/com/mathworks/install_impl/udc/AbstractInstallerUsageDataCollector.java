@@ -384,6 +384,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
                     udcClient.ping();
                 }
             });
+            executorService.shutdown();
         }
     }
 
