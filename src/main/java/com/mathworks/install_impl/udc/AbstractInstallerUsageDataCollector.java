@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -96,6 +97,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
     protected boolean disableEvents;
     protected String logFileFullPath;
     private String sessionKey;
+    private Future<?> pingTask;
 
     @Inject
     public AbstractInstallerUsageDataCollector(AppLogger appLogger, UDCClient udcClient,
@@ -155,8 +157,8 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
 
     private void addPanelData(Map<UsageDataCollectorKey, Object> panelData) {
         Object panelNameObject = panelData.get(UsageDataCollectorKey.PANEL_DATA_NAME);
-        // Panels are unique by name: a later panel with a name already seen is dropped whole. A
-        // map without PANEL_DATA_NAME throws NullPointerException here.
+        // Panels are unique by name: a later panel with a name seen since the last clear is dropped
+        // whole. A map without PANEL_DATA_NAME throws NullPointerException here.
         if (!panelNames.contains(panelNameObject.toString())) {
             PanelData panelDataInXSD = xsdObjectFactory.createPanelData();
             Set<Entry<UsageDataCollectorKey, Object>> entries = panelData.entrySet();
@@ -241,6 +243,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
             productDataList.clear();
         } else if (UsageDataCollectorKey.PANEL_DATA_CLEAR_PANEL_DATA == key) {
             panelDataList.clear();
+            panelNames.clear();
         } else {
             keyValueMap.remove(key);
         }
@@ -342,6 +345,14 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
         udcClient.setApplicationName(APPLICATION_NAME);
         udcClient.setClientString(APPLICATION_NAME + "_" + APPLICATION_VERSION);
         udcClient.setLocale(Locale.getDefault().toString());
+        // A pending ping reads the shared client's end point when it runs, so it goes first.
+        if (pingTask != null) {
+            try {
+                pingTask.get(LOG_EVENTS_TIMEOUT, TimeUnit.SECONDS);
+            } catch (TimeoutException | ExecutionException | InterruptedException exception) {
+                // The events are sent even when the ping has not ended by then.
+            }
+        }
         udcClient.setEndPoint(WSEndPoints.getUDCEndPoint());
         // If there is no instrumentation token, we'll use the default token
         // TODO (see UDCClient api) also set a default value if this fails:
@@ -372,12 +383,12 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
         if (!disableEvents) {
 
             udcClient.setClientString(APPLICATION_NAME + "_" + APPLICATION_VERSION);
-            // This switches the shared client to the ping endpoint. transmitData sets the events
-            // endpoint again before it sends.
+            // This switches the shared client to the ping endpoint. transmitData waits for the
+            // ping, then sets the events endpoint again before it sends.
             udcClient.setEndPoint(WSEndPoints.getUDCPingEndPoint());
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             // The ping runs asynchronously and this method returns at once.
-            executorService.submit(new Runnable() {
+            pingTask = executorService.submit(new Runnable() {
                 @Override
                 public void run() {
                     Thread.currentThread().setName("UDC Ping");
