@@ -406,19 +406,14 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
      * @throws JAXBException if marshalling fails
      */
     private String marshallXsdObject(boolean formatXML) throws JAXBException {
-        Utils utils = new Utils();
-        String xmlString;
-        xmlString = utils.convertInstallerUdcObjToString(installerUdcDataType, formatXML);
-
-        return xmlString;
+        return new Utils().convertInstallerUdcObjToString(installerUdcDataType, formatXML);
     }
 
     private void logEvents() {
 
         Events events = new Events();
-        List<Event> emptyList = events.getEvent();
         // The events are copied into the list owned by the Events wrapper that is sent.
-        emptyList.addAll(eventList);
+        events.getEvent().addAll(eventList);
 
         // Runs events
         UdcClientTask task = new UdcClientTask(udcClient, events);
