@@ -83,7 +83,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
     private final ObjectFactory xsdObjectFactory;
     protected final AppLogger appLogger;
     protected final UDCClient udcClient;
-    private final InstallerUdcData installerUdcDataType;
+    private final InstallerUdcData installerUdcData;
     private final List<ProductData> productDataList;
     private final List<PanelData> panelDataList;
     private final Set<String> panelNames = new HashSet<>();
@@ -112,11 +112,11 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
 
         xsdObjectFactory = new ObjectFactory();
 
-        installerUdcDataType = xsdObjectFactory.createInstallerUdcData();
+        installerUdcData = xsdObjectFactory.createInstallerUdcData();
         // These are the lists held by the JAXB object, so anything added to them is part of the
         // marshalled XML.
-        productDataList = installerUdcDataType.getProductData();
-        panelDataList = installerUdcDataType.getPanelData();
+        productDataList = installerUdcData.getProductData();
+        panelDataList = installerUdcData.getPanelData();
     }
 
     /**
@@ -205,7 +205,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
         // Unit numbers restart at 0 on every call, so two calls each produce a unit 0.
         int gpuID = 0;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        List<GpuInfo> gpuInfoList = installerUdcDataType.getGpuInfo();
+        List<GpuInfo> gpuInfoList = installerUdcData.getGpuInfo();
         for (String gpu : gpuStringList) {
             // Each entry must hold at least four fields separated by "%&#": vendor, model, driver
             // version and a yyyy-MM-dd driver date. Fewer fields throw
@@ -273,7 +273,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
                 Object value = keyValueMap.get(key);
                 try {
                     Method method = InstallerUdcData.class.getMethod(methodName, value.getClass());
-                    method.invoke(installerUdcDataType, value);
+                    method.invoke(installerUdcData, value);
                 } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                     logInvokeException(methodName, value);
                 }
@@ -406,7 +406,7 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
      * @throws JAXBException if marshalling fails
      */
     private String marshallXsdObject(boolean formatXML) throws JAXBException {
-        return new Utils().convertInstallerUdcObjToString(installerUdcDataType, formatXML);
+        return new Utils().convertInstallerUdcObjToString(installerUdcData, formatXML);
     }
 
     private void logEvents() {
@@ -470,9 +470,9 @@ public abstract class AbstractInstallerUsageDataCollector implements UsageDataCo
 
         // Write GPU info
         for (String gpu : gpuList) {
-            String keyText = resourceRetriever.getResourceText(UsageDataCollectorKey.SESSION_DATA_GPU_INFO) +
+            String output = resourceRetriever.getResourceText(UsageDataCollectorKey.SESSION_DATA_GPU_INFO) +
                     ":" + gpu + "\n";
-            outputStream.write(keyText.getBytes(CHARACTER_ENCODING));
+            outputStream.write(output.getBytes(CHARACTER_ENCODING));
         }
 
         // Write session key
